@@ -101,7 +101,7 @@ public class WebActivity extends Activity {
                         Toast.makeText(WebActivity.this, "Polling Complete", Toast.LENGTH_LONG).show();
                         //将服务器的响应传递给PaymentActivity
                         PaymentActivity.sendMessage(s);
-                    } else {
+                    } else if (!isDestroyed()) {
                         //没有轮询到支付结果，3秒后再次发起轮询
                         handler.sendEmptyMessageDelayed(1, 3000);
                     }

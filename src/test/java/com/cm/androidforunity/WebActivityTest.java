@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import payment.PaymentServer;
@@ -83,6 +84,14 @@ public class WebActivityTest {
         controller.pause().stop().destroy();
         assertFalse(activity.handler.hasMessages(1));
         assertEquals(List.of("IAPUtil ClosePayWebView finish"), UnityPlayer.messages);
+        //closed while a poll is in flight: its unpaid answer queues no poll
+        Runnable[] poll = {null};
+        ShadowPausedAsyncTask.overrideExecutor(r -> poll[0] = r);
+        launch(PaymentServer.UNPAID);
+        controller.pause().stop().destroy();
+        poll[0].run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.handler.hasMessages(1));
     }
 
     @Test
