@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
@@ -147,8 +148,7 @@ public class WebActivity extends Activity {
 
         webview = (WebView) findViewById(R.id.webview);
 
-        // 0 is View.SCROLLBARS_INSIDE_OVERLAY.
-        webview.setScrollBarStyle(0);
+        webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     }
 
     //WebView的基础设置
