@@ -146,7 +146,7 @@ public class WebActivity extends Activity {
                 "&sign=" + md5(authGlobal + "0" + transactionId + hashKey);
 
 
-        webview = (WebView) findViewById(R.id.webview);
+        webview = findViewById(R.id.webview);
 
         webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     }
