@@ -189,7 +189,6 @@ public class WebActivity extends Activity {
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                return;
             }
         });
 
